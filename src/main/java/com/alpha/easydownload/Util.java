@@ -171,7 +171,7 @@ return retnum;
         int unit = si ? 1000 : 1024;
         if (bytes < unit) return bytes + " B";
         int exp = (int) (Math.log(bytes) / Math.log(unit));
-        String pre = (si ? "" : "KMGTPE").charAt(exp-1) + (si ? "" : "i");
+        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp-1) + (si ? "" : "i");
         return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
@@ -251,7 +251,7 @@ return retnum;
         if (ext.equals(".mp3"))return R.drawable.mp3;
         if (ext.equals(".wav"))return R.drawable.mp3;
         if (ext.equals(".mp4"))return R.drawable.ico_mp4;
-        if (ext.equals(""))return R.drawable.ico_3gp;
+        if (ext.equals(".3gp"))return R.drawable.ico_3gp;
         if (ext.equals(".aac"))return R.drawable.ico_aac;
         if (ext.equals(".ai"))return R.drawable.ico_ai;
         if (ext.equals(".ape"))return R.drawable.ico_ape;
@@ -295,7 +295,7 @@ return retnum;
         if (ext.equals(".jsp"))return R.drawable.ico_jsp;
         if (ext.equals(".key"))return R.drawable.ico_key;
         if (ext.equals(".log"))return R.drawable.ico_log;
-        if (ext.equals(""))return R.drawable.ico_m4a;
+        if (ext.equals(".m4a"))return R.drawable.ico_m4a;
         if (ext.equals(".mid"))return R.drawable.ico_mid;
         if (ext.equals(".midi"))return R.drawable.ico_midi;
         if (ext.equals(".mmf"))return R.drawable.ico_mmf;
@@ -332,7 +332,7 @@ return retnum;
         if (ext.equals(".xls"))return R.drawable.ico_xls;
         if (ext.equals(".xlsx"))return R.drawable.ico_xlsx;
         if (ext.equals(".xml"))return R.drawable.ico_xml;
-        if (ext.equals("xmp."))return R.drawable.ico_xmp;
+        if (ext.equals(".xmp"))return R.drawable.ico_xmp;
         if (ext.equals(".zip"))return R.drawable.ico_zip;
         return R.drawable.x_unknown;
     }
