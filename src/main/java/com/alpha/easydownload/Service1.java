@@ -195,6 +195,7 @@ public class Service1 extends Service implements DownloadManagerListener {
         if(isNetworkAvailable() && retrycont<5){
             try {
                 retrycont++;
+                dm.startDownload((int) taskId);
             }catch (Exception e) {e.printStackTrace();}
         }
     }
