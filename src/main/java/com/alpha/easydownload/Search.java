@@ -56,6 +56,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -91,7 +92,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
      */
     boolean isStopped = false, isHistory = false;
     private MenuItem latest;
-    ArrayList<AsyncTask> tasks = new ArrayList<>();
+    List<AsyncTask> tasks = new CopyOnWriteArrayList<>();
     /**
      * autoEdit is true only while the code itself edits the search text, so onQueryTextChange
      * ignores those edits and starts no title lookup.
@@ -135,7 +136,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         // Picking a suggestion replaces the text with the suggestion plus a trailing space. For a
-        // series, the season picker comes first. Otherwise the search starts right away.
+        // series, the season picker comes first. Otherwise the search starts right away. A pending
+        // update blocks it, as on the Search button.
         searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -146,6 +148,10 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 searchAutoComplete.setSelection(searchAutoComplete.getText().length());
                 autoEdit = false;
                 if(!TextUtils.isEmpty(getSearchText())) {
+                    if(needUpdate()){
+                        showUpdateRequest();
+                        return;
+                    }
                     if(isTV)
                     showSeasonSelect();
                     else
@@ -642,7 +648,14 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 for (Element link : links) {
                     String downloadLink = link.attr("abs:href");
                     // Name is the decoded last path segment: ".../My%20Song.mp3" -> "My Song.mp3".
-                    String name = URLDecoder.decode(downloadLink.substring(downloadLink.lastIndexOf("/") + 1), "UTF-8");
+                    // A segment that can't be decoded, such as one with a stray '%', skips only
+                    // that link.
+                    String name;
+                    try {
+                        name = URLDecoder.decode(downloadLink.substring(downloadLink.lastIndexOf("/") + 1), "UTF-8");
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     if(isValidLink(name) && Util.isMatch(query,name))
                     urlToCheck.add(new Download(name,downloadLink,"",0L));
                 }

@@ -215,10 +215,9 @@ return retnum;
     }
 
     public static void saveSessions(Map<Long, Long> sessionMap) {
-        try
+        try (FileOutputStream fos= new FileOutputStream(FileUtils.address(DownloadManagerPro.SAVE_FILE_FOLDER,"speedMap2.ser"));
+             ObjectOutputStream oos= new ObjectOutputStream(fos))
         {
-            FileOutputStream fos= new FileOutputStream(FileUtils.address(DownloadManagerPro.SAVE_FILE_FOLDER,"speedMap2.ser"));
-            ObjectOutputStream oos= new ObjectOutputStream(fos);
             oos.writeObject(sessionMap);
             oos.close();fos.close();
             Log.i("speedMap2","Saved");
@@ -230,11 +229,12 @@ return retnum;
         try {
             File file=new File( FileUtils.address(DownloadManagerPro.SAVE_FILE_FOLDER,"speedMap2.ser"));
             if (file.exists()){
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                map = (Map<Long, Long >) ois.readObject();
-                ois.close();fis.close();
-                Log.i("speedMap2", "loaded");
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    map = (Map<Long, Long >) ois.readObject();
+                    ois.close();fis.close();
+                    Log.i("speedMap2", "loaded");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ return retnum;
 
 
      public static int getIcon(String fileName) {
-         String ext=fileExt(fileName);
+         String ext=fileName==null ? null : fileExt(fileName);
         if (fileName==null || ext==null)ext="unknown";
         if (ext.equals(".avi"))return R.drawable.ico_avi;
         if (ext.equals(".mkv"))return R.drawable.ico_mkv;

@@ -56,6 +56,7 @@ public class RulesTest {
         assertEquals(R.drawable.mp3, Util.getIcon("song.wav"));
         assertEquals(R.drawable.x_unknown, Util.getIcon("readme"));
         assertEquals(R.drawable.x_unknown, Util.getIcon("a.qqq"));
+        assertEquals(R.drawable.x_unknown, Util.getIcon(null));
     }
 
     @Test
