@@ -134,7 +134,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             }
         }
 
-        searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         // Picking a suggestion replaces the text with the suggestion plus a trailing space. For a
         // series, the season picker comes first. Otherwise the search starts right away. A pending
         // update blocks it, as on the Search button.
@@ -267,7 +267,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         return n>9 ? "s"+n+"e01" : "s0"+n+"e01";
     }
     void loadAd(){
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(getString(R.string.test_device)).addTestDevice(getString(R.string.test_device1)).build();
         adView.loadAd(adRequest);
     }
@@ -327,7 +327,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         setContentView(R.layout.activity_search_list);
         pb = findViewById(R.id.pb);
         pb.setVisibility(View.VISIBLE);
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         downloadAdapter = new DownloadAdapter(this, downloadUrls);
         listView.setAdapter(downloadAdapter);
         bSearch = findViewById(R.id.butStop);
@@ -534,7 +534,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         dialog.setTitle("Google Verification");
         dialog.setCancelable(true);
         final ProgressBar pb = dialog.findViewById(R.id.progressBar);
-        browser = (WebView) dialog.findViewById(R.id.webView);
+        browser = dialog.findViewById(R.id.webView);
         browser.getSettings().setUserAgentString(USERAGENT);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
@@ -716,7 +716,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         builder.setView(webView);
         builder.setPositiveButton("Got it!",null);
         AlertDialog dialog = builder.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         dialog.show();
     }
@@ -859,8 +859,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.search_item, parent, false);
             }
-            TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-            TextView tvSize = (TextView) convertView.findViewById(R.id.tvSize);
+            TextView tvName = convertView.findViewById(R.id.tvName);
+            TextView tvSize = convertView.findViewById(R.id.tvSize);
             tvName.setText(url.name);
             tvSize.setText(url.size);
             return convertView;
