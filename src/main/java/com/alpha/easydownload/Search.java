@@ -244,8 +244,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 setSeason(which);
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.show();
     }
 
     /**
@@ -372,9 +371,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     {
         try{
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
-            String s1 = pref.getString("version","3");
-
-            return !s1.equals("3");
+            return !pref.getString("version","3").equals("3");
         }
         catch (Exception e){
             e.printStackTrace();
@@ -427,8 +424,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         moreQ = Util.URL_G+ moreQ +"&num="+length+"&hl=en";
         Log.i("Search query", moreQ);
         try {
-            String html;
-            html = GoogleCrawler.getSearchContent(moreQ);
+            String html = GoogleCrawler.getSearchContent(moreQ);
             Log.i("Search Page", html);
             List<String> list1 = GoogleCrawler.parseLinks(html);
             for (int i = 0; i < list1.size(); i++) {
@@ -455,9 +451,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         moreQ = Util.URL_G+ moreQ +"&num="+length+"&hl=en";
         Log.i("Search2 query", moreQ);
 
-        String html;
         try {
-            html = GoogleCrawler.getSearchContent(moreQ);
+            String html = GoogleCrawler.getSearchContent(moreQ);
             Log.i("Search2 Page", html);
             List<String> list1 = GoogleCrawler.parseLinks(html);
             for (int i = 0; i < list1.size(); i++) {
@@ -596,7 +591,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 // UrlParserOperation always end in an extension because of isValidLink.
                 String lhsName = lhs.name.substring(0, lhs.name.lastIndexOf('.'));
                 String rhsName = rhs.name.substring(0, rhs.name.lastIndexOf('.'));
-                return new Double(Util.similarity(rhsName,query)).compareTo(Util.similarity(lhsName,query));
+                return Double.compare(Util.similarity(rhsName,query), Util.similarity(lhsName,query));
             }
         });
     }
@@ -663,8 +658,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 // Only the 20 best matches get a HEAD request. Each one costs a network round
                 // trip.
                 if(urlToCheck.size()>20){
-                    List<Download> remove = urlToCheck.subList(20,urlToCheck.size());
-                    remove.clear();
+                    urlToCheck.subList(20,urlToCheck.size()).clear();
                 }
                 for (Download aUrlToCheck : urlToCheck) {
                     if(isStopped)
@@ -699,8 +693,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 downloadUrls.addAll(urlFound);
                 sortAndRefresh();
             }
-            int i = count.decrementAndGet();
-            if(i==0){
+            if(count.decrementAndGet()==0){
                 stopPb();
                 if (downloadUrls.isEmpty()) {
                     setSearchMainView();
@@ -821,8 +814,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                     String url1 = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
                     String name = URLDecoder.decode(url1, "UTF-8");
                     long size = object.getLong("size");
-                    Download download = new Download(name,downloadUrl, Util.convertByteCount(size,true),size);
-                    list.add(download);
+                    list.add(new Download(name,downloadUrl, Util.convertByteCount(size,true),size));
                 }
             }
         }
@@ -903,8 +895,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
                 else
                 {
                     Toast.makeText(Search.this, "Complete Google verification to continue!", Toast.LENGTH_LONG).show();
-                   String url = timeOutUrl;
-                    openVerify(url);
+                    openVerify(timeOutUrl);
                 }
 
             }
@@ -1004,8 +995,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Phone don't have enough free space to download this file!");
         builder.setPositiveButton("OK",null);
-        AlertDialog dialog = builder.show();
-        dialog.show();
+        builder.show();
     }
     /**
      * Free space must be strictly greater than the file size.
@@ -1037,8 +1027,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.show();
     }
 
 void testSize(){

@@ -81,7 +81,6 @@ public class Util {
 
     public static boolean isMatch(String query, String fileName) {
        String[] key=query.split("\\s+");
-       boolean isIt=false;
        fileName=fileName.toLowerCase();
        for (String word:key){
            if (!TextUtils.isEmpty(word) && !TextUtils.isDigitsOnly(word) && fileName.contains(word))return true;
@@ -91,11 +90,7 @@ public class Util {
        int dot=fileName.lastIndexOf('.');
        String file=dot>-1 ? fileName.substring(0,dot) : fileName;
 
-        double result=similarity(file,query);
-       if (result<0.4)isIt=false;
-       else isIt=true;
-
-       return isIt;
+       return similarity(file,query)>=0.4;
     }
 
     public static boolean isNetworkAvailable(Context contexts) {
