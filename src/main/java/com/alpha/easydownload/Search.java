@@ -141,9 +141,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String ss = (String) parent.getItemAtPosition(position);
+                String suggestion = (String) parent.getItemAtPosition(position);
                 autoEdit = true;
-                searchAutoComplete.setText(ss +" ");
+                searchAutoComplete.setText(suggestion +" ");
 
                 searchAutoComplete.setSelection(searchAutoComplete.getText().length());
                 autoEdit = false;
@@ -209,8 +209,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     void showOmdb(String response) throws Exception {
         JSONObject jsonObject = new JSONObject(response);
           String name = null;
-        boolean sucess = jsonObject.getBoolean("Response");
-        if(sucess)
+        boolean success = jsonObject.getBoolean("Response");
+        if(success)
         {
             name = jsonObject.getString("Title");
             String type = jsonObject.getString("Type");
@@ -222,22 +222,22 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // then keeps its earlier value.
             if(isTV){numSeasons = jsonObject.getInt("totalSeasons");}
 
-            String[] ss = {name};
+            String[] suggestions = {name};
             searchAutoComplete.setAdapter(new ArrayAdapter<>(Search.this,
-                    android.R.layout.simple_dropdown_item_1line, ss));
+                    android.R.layout.simple_dropdown_item_1line, suggestions));
             searchAutoComplete.showDropDown();
             Log.i("Volley", "Response: " + name);
         }
     }
 
     void showSeasonSelect(){
-        String[] ss = new String[numSeasons];
-        for (int i = 0; i < ss.length; i++) {
-            ss[i] = "Season " + (i + 1);
+        String[] seasons = new String[numSeasons];
+        for (int i = 0; i < seasons.length; i++) {
+            seasons[i] = "Season " + (i + 1);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(ss, new DialogInterface.OnClickListener() {
+        builder.setItems(seasons, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position
                 // of the selected item
@@ -426,12 +426,12 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         try {
             String html = GoogleCrawler.getSearchContent(moreQ);
             Log.i("Search Page", html);
-            List<String> list1 = GoogleCrawler.parseLinks(html);
-            for (int i = 0; i < list1.size(); i++) {
-                new UrlParserOperation().execute(list1.get(i));
+            List<String> pages = GoogleCrawler.parseLinks(html);
+            for (int i = 0; i < pages.size(); i++) {
+                new UrlParserOperation().execute(pages.get(i));
             }
-            if (list1.isEmpty()) return search2(query,null);
-            return list1.size();
+            if (pages.isEmpty()) return search2(query,null);
+            return pages.size();
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -454,14 +454,14 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         try {
             String html = GoogleCrawler.getSearchContent(moreQ);
             Log.i("Search2 Page", html);
-            List<String> list1 = GoogleCrawler.parseLinks(html);
-            for (int i = 0; i < list1.size(); i++) {
-                new UrlParserOperation().execute(list1.get(i));
+            List<String> pages = GoogleCrawler.parseLinks(html);
+            for (int i = 0; i < pages.size(); i++) {
+                new UrlParserOperation().execute(pages.get(i));
             }
             // No links and no earlier error gives a plain Exception. LoadOperation reports that as
             // "No results found".
-            if (list1.isEmpty()) throw prevError == null?new Exception() : prevError;
-            return list1.size();
+            if (pages.isEmpty()) throw prevError == null?new Exception() : prevError;
+            return pages.size();
         }
         catch (Exception e){
             throw prevError == null? e : prevError;
@@ -804,15 +804,15 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         List<Download> list =new ArrayList<>();
         try {
             String page = GoogleCrawler.getSearchContent(Util.URL_SEARCH);
-            JSONObject jsonArray = new JSONObject(page);
-            boolean error = jsonArray.getBoolean("error");
+            JSONObject jsonObject = new JSONObject(page);
+            boolean error = jsonObject.getBoolean("error");
             if(!error){
-                JSONArray downloads = jsonArray.getJSONArray("downloads");
+                JSONArray downloads = jsonObject.getJSONArray("downloads");
                 for (int i = 0; i < downloads.length(); i++) {
                     JSONObject object = downloads.getJSONObject(i);
                     String downloadUrl = object.getString("url");
-                    String url1 = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
-                    String name = URLDecoder.decode(url1, "UTF-8");
+                    String lastSegment = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
+                    String name = URLDecoder.decode(lastSegment, "UTF-8");
                     long size = object.getLong("size");
                     list.add(new Download(name,downloadUrl, Util.convertByteCount(size,true),size));
                 }
@@ -841,20 +841,20 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     public class DownloadAdapter extends ArrayAdapter<Download> {
 
-        public DownloadAdapter(Context context, ArrayList<Download> urls) {
-            super(context, 0, urls);
+        public DownloadAdapter(Context context, ArrayList<Download> downloads) {
+            super(context, 0, downloads);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Download url = getItem(position);
+            Download download = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.search_item, parent, false);
             }
             TextView tvName = convertView.findViewById(R.id.tvName);
             TextView tvSize = convertView.findViewById(R.id.tvSize);
-            tvName.setText(url.name);
-            tvSize.setText(url.size);
+            tvName.setText(download.name);
+            tvSize.setText(download.size);
             return convertView;
         }
     }
@@ -1085,23 +1085,23 @@ void testSize(){
      * digits and whitespace are kept, so "spider-man" becomes "spiderman".
      */
     String filterQuery(String query){
-        String j = query.replaceAll("mp3", "");
-        j = j.replaceAll("movie", "");
-        j = j.replaceAll("music", "");
-        j = j.replaceAll("song", "");
-        j = j.replaceAll("mp4", "");
-        j = j.replaceAll("mkv", "");
-        j = j.replaceAll("avi", "");
-        String ss ="";
-        for (char c:j.toCharArray()) {
+        String stripped = query.replaceAll("mp3", "");
+        stripped = stripped.replaceAll("movie", "");
+        stripped = stripped.replaceAll("music", "");
+        stripped = stripped.replaceAll("song", "");
+        stripped = stripped.replaceAll("mp4", "");
+        stripped = stripped.replaceAll("mkv", "");
+        stripped = stripped.replaceAll("avi", "");
+        String filtered ="";
+        for (char c:stripped.toCharArray()) {
             if(Character.isLetterOrDigit(c) || Character.isWhitespace(c)){
-                ss = ss+c;
+                filtered = filtered+c;
             }
         }
-        Log.i("filteres",ss);
+        Log.i("filteres",filtered);
 
 
-        return ss;
+        return filtered;
     }
     /**
      * Returns null for an empty box. The text is lowercased before filtering, so keyword removal

@@ -31,7 +31,7 @@ public class Service1 extends Service implements DownloadManagerListener {
     public static String ACTION_EXIT="com.alpha.service1.action.exit";
     String NOTIFICATION_CHANNEL_ID="4655";
     DownloadManagerPro dm;
-    int retrycont=0;
+    int retryCount=0;
     private static final int ONGOING_NOTIFICATION = 1;
 
     @Override
@@ -192,9 +192,9 @@ public class Service1 extends Service implements DownloadManagerListener {
     public void connectionLost(long taskId) {
         Log.i("connectionLost",""+taskId);
         sendRefreshAll();
-        if(isNetworkAvailable() && retrycont<5){
+        if(isNetworkAvailable() && retryCount<5){
             try {
-                retrycont++;
+                retryCount++;
                 dm.startDownload((int) taskId);
             }catch (Exception e) {e.printStackTrace();}
         }
@@ -211,6 +211,6 @@ public class Service1 extends Service implements DownloadManagerListener {
         intent.putExtra("taskId", taskId );
         intent.putExtra("percent", percent );
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        retrycont=0;
+        retryCount=0;
     }
 }

@@ -49,7 +49,7 @@ public class Util {
         URL_OMDB=getDecrypted("",con);
     }
 
-    private static final String X = Util.class.getSimpleName();
+    private static final String TAG = Util.class.getSimpleName();
     public static String getDecryptKey(Context ctx){
         try {
             PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -219,7 +219,7 @@ return retnum;
         }catch(Exception e){e.printStackTrace();}
     }
 
-    public static Map<Long, Long> loadSessons() {
+    public static Map<Long, Long> loadSessions() {
         Map<Long, Long> map = new HashMap<>();
         try {
             File file=new File( FileUtils.address(DownloadManagerPro.SAVE_FILE_FOLDER,"speedMap2.ser"));

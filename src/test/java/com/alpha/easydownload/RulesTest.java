@@ -96,9 +96,9 @@ public class RulesTest {
     @Test
     public void sessionsRoundTripInTheDownloadFolder() {
         new DownloadManagerPro(RuntimeEnvironment.getApplication()).init("EasyDownload/", 1, null);
-        assertTrue(Util.loadSessons().isEmpty());
+        assertTrue(Util.loadSessions().isEmpty());
         Util.saveSessions(Map.of(1L, 2048L));
-        assertEquals(Map.of(1L, 2048L), Util.loadSessons());
+        assertEquals(Map.of(1L, 2048L), Util.loadSessions());
     }
 
     @Test
