@@ -75,7 +75,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     SpinKitView pb;
     ListView listView;
     DownloadAdapter downloadAdapter;
-    Button bSearch;
+    Button bStop;
     String query=null;
     ArrayList<Download> downloadUrls = new ArrayList<>();
     AtomicInteger count = new AtomicInteger();
@@ -119,8 +119,6 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     void setSearchMainView()
     {
         setContentView(R.layout.activity_search);
-        // This local shadows the field. The bSearch field holds the stop button set in
-        // changeSearchView.
         Button bSearch = findViewById(R.id.butSearch);
         bSearch.setOnClickListener(this);
         SearchView searchView = findViewById(R.id.search);
@@ -329,8 +327,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         listView = findViewById(R.id.list_view);
         downloadAdapter = new DownloadAdapter(this, downloadUrls);
         listView.setAdapter(downloadAdapter);
-        bSearch = findViewById(R.id.butStop);
-        bSearch.setOnClickListener(this);
+        bStop = findViewById(R.id.butStop);
+        bStop.setOnClickListener(this);
 
     }
     public void updateVersion() {
@@ -551,7 +549,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         }
         else{
             pb.setVisibility(View.INVISIBLE);
-            bSearch.setVisibility(View.INVISIBLE);
+            bStop.setVisibility(View.INVISIBLE);
             listView.setOnItemClickListener(this);
             Util.distance.clear();
         }
